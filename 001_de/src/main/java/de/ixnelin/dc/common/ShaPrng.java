@@ -1,0 +1,31 @@
+package de.ixnelin.dc.common;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/** Implementation of pseudorandomness that uses SHA-256 as basis. The implementation
+ * is by no means fast, but its very easy.
+ * 
+ */
+public class ShaPrng implements Prng{
+	private MessageDigest sha;
+
+	public ShaPrng(){
+		try {
+			sha = MessageDigest.getInstance("SHA-256");
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
+	public BigInteger random(int sizeInBytes, byte[] seed) {
+		byte[] tmp = sha.digest(seed);
+		byte[] buffer = new byte[sizeInBytes];
+		for(int i = 0; i < buffer.length; i += tmp.length / 2){
+			System.arraycopy(tmp, 0, buffer, i, Math.min(tmp.length/2, buffer.length - i));
+		}
+		return new BigInteger(buffer);
+	}
+
+}
