@@ -5,6 +5,7 @@ import de.ixnelin.dc.util.Config;
 import de.ixnelin.dc.util.SplashWindow;
 
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
 
 import javax.swing.AbstractAction;
 import javax.swing.JFrame;
@@ -37,7 +38,7 @@ public class MainFrame extends JFrame {
     editMenu.add(new Preferences(crypto));
     editMenu.add(new AbstractAction("Reset all warnings") {
       public void actionPerformed(ActionEvent e) {
-        for (String s : Config.keySet())
+        for (String s : new ArrayList<String>(Config.keySet()))
           if (s.startsWith("hint."))
             Config.put(s, false);
       }

@@ -135,6 +135,9 @@ public class GpgCommandExecutor {
 
 	public String fetchKey(String id) {
 		String keyserver = Config.get("gpg.keyserver", "hkp://subkeys.pgp.net");
+		// The participant id is the key id with a random suffix (see Gpg.id()).
+		if (id.matches(".*-[0-9a-z]+$"))
+			id = id.substring(0, id.lastIndexOf('-'));
 		Result result = execute(null, "--status-fd", "1", "--keyserver", keyserver, "--recv-keys", id);
 		// Exit code 2 is reported as a missing key. The method returns null on success and a
 		// message otherwise.

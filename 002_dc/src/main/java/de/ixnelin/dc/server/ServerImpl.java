@@ -114,17 +114,20 @@ public class ServerImpl implements Server {
     ChunkRound cr = chunks.get(round);
     if(cr == null) throw new RuntimeException("Round " + round + " is unknown");
 
-    Chunk chunk = cr.chunks.get(chunkNo);
-    if(chunk == null) {
-      chunk = new Chunk();
-      cr.chunks.put(chunkNo, chunk);
-    }
-    if(chunk.submits.contains(id)) throw new RuntimeException("Already submitted chunk " + chunkNo + " for round " + round);
-
+    Chunk chunk;
     // the chunk size follows the length of the submitted message
     BigHelper bh = new BigHelper(message.length);
-    chunk.value = bh.addMod(chunk.value, new BigInteger(message));
-    chunk.submits.add(id);
+    synchronized(cr) {
+      chunk = cr.chunks.get(chunkNo);
+      if(chunk == null) {
+        chunk = new Chunk();
+        cr.chunks.put(chunkNo, chunk);
+      }
+      if(chunk.submits.contains(id)) throw new RuntimeException("Already submitted chunk " + chunkNo + " for round " + round);
+
+      chunk.value = bh.addMod(chunk.value, new BigInteger(message));
+      chunk.submits.add(id);
+    }
 
     synchronized(chunk.lock) {
       if(chunk.submits.size() == cr.participants.size()) {
