@@ -30,7 +30,6 @@ public class MainFrame extends JFrame {
     fileMenu.add(new AbstractAction("Quit") {
       public void actionPerformed(ActionEvent e) {
         dispose();
-        System.exit(0);
       }
     });
     JMenu editMenu = new JMenu("Edit");

@@ -88,7 +88,7 @@ public class ServerImpl implements Server {
     return round;
   }
 
-  public byte[] send(String id, int round, byte[] message) {
+  public synchronized byte[] send(String id, int round, byte[] message) {
     if(round != this.round) throw new RuntimeException("Wrong round. We are in " + this.round);
     if(!participants.containsKey(id)) throw new RuntimeException("Not logged in");
     if(submits.contains(id)) throw new RuntimeException("Already submitted");
