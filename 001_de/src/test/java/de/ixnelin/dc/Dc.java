@@ -16,6 +16,8 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.text.JTextComponent;
 
 import redstone.xmlrpc.XmlRpcProxy;
@@ -42,14 +45,14 @@ import redstone.xmlrpc.XmlRpcProxy;
  */
 public class Dc {
 
-  /** A child process runs the static method args[1] of class args[0]; exit code 0 when it passes. */
+  /** A child process runs the static method args[1] of class args[0]: exit code 0 when it passes, 99 when not. */
   public static void main(String[] args) {
     try {
       Class.forName(args[0]).getMethod(args[1]).invoke(null);
       System.exit(0);
     } catch (Throwable t) {
       t.printStackTrace();
-      System.exit(1);
+      System.exit(99);
     }
   }
 
@@ -107,6 +110,7 @@ public class Dc {
     public final Process process;
     public final List<String> lines = new CopyOnWriteArrayList<String>();
     public final File home;
+    private final Thread reader;
 
     public Child(Class<?> c, String scenario, String... props) throws Exception {
       home = Files.createTempDirectory("dc").toFile();
@@ -132,14 +136,15 @@ public class Dc {
       cmd.add(c.getName());
       cmd.add(scenario);
       process = pb.start();
-      new Thread(() -> {
+      reader = new Thread(() -> {
         try {
           BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
           for (String line; (line = in.readLine()) != null; lines.add(line))
             System.out.println(scenario + "> " + line);
         } catch (Exception e) {
         }
-      }).start();
+      });
+      reader.start();
     }
 
     /** Waits for an output line that contains s. */
@@ -159,6 +164,7 @@ public class Dc {
         process.destroyForcibly();
         fail("still running");
       }
+      reader.join(5000);
       return process.exitValue();
     }
   }
@@ -201,10 +207,12 @@ public class Dc {
     return peer;
   }
 
-  /** Starts the chat client as its Main does and returns its window. */
+  /** Starts the chat client as its Main does and returns its window once it takes part in a round. */
   public static MainFrame chat() throws Exception {
     de.ixnelin.dc.chat.Main.main(new String[0]);
-    return (MainFrame) window("DC-Network Java Client");
+    MainFrame f = (MainFrame) window("DC-Network Java Client");
+    until(() -> f.panel.participants.getModel().getSize() > 0);
+    return f;
   }
 
   /** Waits for a showing window whose title or text holds s. */
@@ -240,6 +248,24 @@ public class Dc {
       for (Component child : ((Container) c).getComponents())
         found.addAll(all(child, type));
     return found;
+  }
+
+  /** Waits for the window that shows text, presses its button and waits until it has closed. */
+  public static void answer(String text, String button) throws Exception {
+    Window w = window(text);
+    click(w, button);
+    until(() -> !w.isShowing());
+  }
+
+  /** Right-clicks the entry of a list (null: where there is none), as a user opens its popup menu. */
+  public static void popup(JList<?> list, Object entry) throws Exception {
+    EventQueue.invokeLater(() -> {
+      int i = 0;
+      while (entry != null && !entry.equals(list.getModel().getElementAt(i)))
+        i++;
+      Point p = entry == null ? new Point() : list.indexToLocation(i);
+      list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, 0, p.x + 2, p.y + 2, 1, true, MouseEvent.BUTTON3));
+    });
   }
 
   /** Presses the button labelled text, as a user would, without waiting for what it opens. */
