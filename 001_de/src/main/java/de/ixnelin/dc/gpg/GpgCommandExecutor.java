@@ -4,6 +4,7 @@ import de.ixnelin.dc.util.Config;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -72,8 +73,12 @@ public class GpgCommandExecutor {
 			Process process = Runtime.getRuntime().exec(cmdArgs.toArray(new String[cmdArgs.size()]));
 			OutputStream out = process.getOutputStream();
 			// gpg always receives at least one newline. Closing the stream signals end of input.
-			out.write(input == null ? "\n".getBytes() : input);
-			out.close();
+			// A gpg that reads no input may have exited already; its output and exit code still count.
+			try {
+				out.write(input == null ? "\n".getBytes() : input);
+				out.close();
+			} catch (IOException e) {
+			}
 			InputStream procOut = process.getInputStream();
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] chunk = new byte[8192];
