@@ -48,6 +48,9 @@ public class Dc {
   /** A child process runs the static method args[1] of class args[0]: exit code 0 when it passes, 99 when not. */
   public static void main(String[] args) {
     try {
+      // the event dispatch thread runs before a scenario opens its first window
+      EventQueue.invokeAndWait(() -> {
+      });
       Class.forName(args[0]).getMethod(args[1]).invoke(null);
       System.exit(0);
     } catch (Throwable t) {
@@ -268,13 +271,28 @@ public class Dc {
     });
   }
 
+  /** Opens the popup menu of an entry of a list and chooses an item of it. */
+  public static void choose(JList<?> list, Object entry, String item) throws Exception {
+    until(() -> {
+      popup(list, entry);
+      Thread.sleep(300);
+      for (Window w : Window.getWindows())
+        for (AbstractButton b : all(w, AbstractButton.class))
+          if (b.isShowing() && item.equals(b.getText())) {
+            EventQueue.invokeLater(b::doClick);
+            return true;
+          }
+      return false;
+    });
+  }
+
   /** Presses the button labelled text, as a user would, without waiting for what it opens. */
-  public static void click(Component c, String text) {
+  public static void click(Component c, String text) throws Exception {
+    until(() -> all(c, AbstractButton.class).stream().anyMatch(b -> text.equals(b.getText())));
     for (AbstractButton b : all(c, AbstractButton.class))
       if (text.equals(b.getText())) {
         EventQueue.invokeLater(b::doClick);
         return;
       }
-    fail("no button " + text + " in " + text(c));
   }
 }

@@ -157,15 +157,13 @@ public class ChatTest {
     JList list = f.panel.participants;
     Dc.until(() -> list.getModel().getSize() == 1);
     String own = (String) list.getModel().getElementAt(0);
-    Dc.popup(list, own);
-    Dc.click(Dc.window("Set Nickname"), "Set Nickname");
+    Dc.choose(list, own, "Set Nickname");
     Window input = Dc.window("Choose nickname for " + own);
     Dc.all(input, JTextField.class).get(0).setText("Ally");
     Dc.answer("Choose nickname for " + own, "OK");
     assertEquals("Ally", render(f, own).getText());
 
-    Dc.popup(list, own);
-    Dc.click(Dc.window("Fetch key from keyserver"), "Fetch key from keyserver");
+    Dc.choose(list, own, "Fetch key from keyserver");
     Dc.answer("No GnuPG available.", "OK");
 
     EventQueue.invokeAndWait(() -> list.setListData(new Object[0]));

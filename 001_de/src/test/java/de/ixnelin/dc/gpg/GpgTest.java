@@ -147,14 +147,12 @@ public class GpgTest {
 		Child peer = Dc.peer("GNUPGHOME=" + System.getProperty("bobhome"), "gpg.command=gpg1", "gpg.defaultkey=" + bobKey);
 		String bob = peer.await("id: ").substring(4);
 		Dc.until(() -> f.panel.participants.getModel().getSize() == 2);
-		Dc.popup(f.panel.participants, bob);
-		Dc.click(Dc.window("Fetch key from keyserver"), "Fetch key from keyserver");
+		Dc.choose(f.panel.participants, bob, "Fetch key from keyserver");
 		Dc.answer("Key fetched.", "OK");
 		assertTrue(gpg(new File(System.getenv("GNUPGHOME")), "", "--list-keys").contains("Bob Tester"));
 		ListModel entries = f.panel.participants.getModel();
 		Object own = entries.getElementAt(entries.getElementAt(0).equals(bob) ? 1 : 0);
-		Dc.popup(f.panel.participants, own);
-		Dc.click(Dc.window("Fetch key from keyserver"), "Fetch key from keyserver");
+		Dc.choose(f.panel.participants, own, "Fetch key from keyserver");
 		Dc.answer("Key not found on server hkp://127.0.0.1:", "OK");
 		assertEquals(0, peer.exit());
 		f.panel.network.close();
