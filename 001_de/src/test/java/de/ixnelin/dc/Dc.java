@@ -218,7 +218,10 @@ public class Dc {
     return f;
   }
 
-  /** Waits for a showing window whose title or text holds s. */
+  /**
+   * Waits for a showing window whose title or text holds s, and gives it the moment that a user
+   * takes before answering (a modal dialog answered at once can end the next one unanswered).
+   */
   public static Window window(String s) throws Exception {
     Window[] found = new Window[1];
     until(() -> {
@@ -226,6 +229,7 @@ public class Dc {
         if (w.isShowing() && text(w).contains(s)) found[0] = w;
       return found[0] != null;
     });
+    Thread.sleep(300);
     return found[0];
   }
 
