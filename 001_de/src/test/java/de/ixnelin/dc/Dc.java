@@ -1,6 +1,7 @@
 package de.ixnelin.dc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.ixnelin.dc.chat.MainFrame;
@@ -45,13 +46,16 @@ import redstone.xmlrpc.XmlRpcProxy;
  */
 public class Dc {
 
-  /** A child process runs the static method args[1] of class args[0]: exit code 0 when it passes, 99 when not. */
+  private static final String PASSED = "scenario passed";
+
+  /** A child process runs the static method args[1] of class args[0]: it says so when it passes, exit code 99 when not. */
   public static void main(String[] args) {
     try {
       // the event dispatch thread runs before a scenario opens its first window
       EventQueue.invokeAndWait(() -> {
       });
       Class.forName(args[0]).getMethod(args[1]).invoke(null);
+      System.out.println(PASSED);
       System.exit(0);
     } catch (Throwable t) {
       t.printStackTrace();
@@ -102,7 +106,9 @@ public class Dc {
   /** Runs a scenario in its own process and fails unless it passes. */
   public static void run(Class<?> c, String scenario, String... props) throws Exception {
     server();
-    assertEquals("scenario " + scenario, 0, new Child(c, scenario, props).exit());
+    Child child = new Child(c, scenario, props);
+    assertEquals("scenario " + scenario, 0, child.exit());
+    assertTrue("scenario " + scenario + " ended early", child.lines.contains(PASSED));
   }
 
   /**

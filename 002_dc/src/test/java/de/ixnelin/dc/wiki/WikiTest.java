@@ -60,7 +60,8 @@ public class WikiTest {
   /** Job 23: the wiki's window and its Shutdown button. */
   @Test
   public void window() throws Exception {
-    Dc.run(WikiTest.class, "shutdown", "loginname=wiki", "wiki.storage=" + Files.createTempDirectory("wiki"));
+    Dc.server();
+    assertEquals(0, new Dc.Child(WikiTest.class, "shutdown", "loginname=wiki", "wiki.storage=" + Files.createTempDirectory("wiki")).exit());
     Dc.gone("wiki-");
   }
 
