@@ -28,7 +28,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -133,17 +135,19 @@ public class Dc {
       cmd.add("-Dgpg.command=nogpg");
       cmd.add("-Dhint.gpgnoexec=true");
       cmd.add("-Dcheckforupdates=false");
-      ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+      Map<String, String> env = new HashMap<String, String>();
       for (String p : props) {
         String key = p.substring(0, p.indexOf('='));
         if (key.equals(key.toUpperCase()))
-          pb.environment().put(key, p.substring(key.length() + 1));
+          env.put(key, p.substring(key.length() + 1));
         else
           cmd.add("-D" + p);
       }
       cmd.add(Dc.class.getName());
       cmd.add(c.getName());
       cmd.add(scenario);
+      ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+      pb.environment().putAll(env);
       process = pb.start();
       reader = new Thread(() -> {
         try {
