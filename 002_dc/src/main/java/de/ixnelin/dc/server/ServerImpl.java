@@ -6,6 +6,7 @@ import de.ixnelin.dc.util.BigHelper;
 
 import java.math.BigInteger;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -53,7 +54,7 @@ public class ServerImpl implements Server {
     Collection<String> submits = new HashSet<String>();
   }
 
-  private Map<Integer, ChunkRound> chunks = new HashMap<Integer, ChunkRound>();
+  private Map<Integer, ChunkRound> chunks = Collections.synchronizedMap(new HashMap<Integer, ChunkRound>());
 
   public Information information() {
     return information;
@@ -71,7 +72,7 @@ public class ServerImpl implements Server {
     return new Participant(id, key.key, key.signature);
   }
 
-  public int login(String id, byte[] key, byte[] signature) {
+  public synchronized int login(String id, byte[] key, byte[] signature) {
     newParticipants.put(id, new Key(key, signature));
 
     int roundToSend = round + 1;
@@ -79,7 +80,7 @@ public class ServerImpl implements Server {
     return roundToSend;
   }
 
-  public void logout(String id) {
+  public synchronized void logout(String id) {
     newParticipants.remove(id);
     if(newParticipants.isEmpty()) tick();
   }

@@ -33,6 +33,7 @@ public class Wiki extends AbstractHandler implements AsynchronousNetwork.Callbac
       try {
         pages.put(f.getName(), StreamUtils.read(new FileInputStream(f)));
       } catch(IOException e) {
+        e.printStackTrace();
       }
     }
 
@@ -79,6 +80,8 @@ public class Wiki extends AbstractHandler implements AsynchronousNetwork.Callbac
     } else {
       if(!page.equals("Main")) {
         content.append("<div class='links'><a href='?action=edit'>Edit</a></div>");
+        // pages from the network are shown as text
+        c = c.replace("&", "&amp;").replace("<", "&lt;");
       }
       content.append("<p/>" + c);
     }
@@ -100,7 +103,7 @@ public class Wiki extends AbstractHandler implements AsynchronousNetwork.Callbac
     String p = pages.get(page);
     if(p == null) p = "";
     return new StringBuilder().
-        append("<script>function p(){document.getElementById('preview').innerHTML=document.forms[0].elements[0].value;}</script><div class='links'><a href=\"javascript:p()\">Preview</a></div><div id='preview'></div><p/>").
+        append("<script>function p(){document.getElementById('preview').textContent=document.forms[0].elements[0].value;}</script><div class='links'><a href=\"javascript:p()\">Preview</a></div><div id='preview'></div><p/>").
         append("<form method='POST'><textarea id='txt' name='text' cols=80 rows=20>").
         append(p.replace("&", "&amp;").replace("<", "&lt;")).
         append("</textarea><p/>").

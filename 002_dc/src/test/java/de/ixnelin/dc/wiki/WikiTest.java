@@ -48,13 +48,13 @@ public class WikiTest {
     Main.main(new String[0]);
     String main = http("/", null);
     assertTrue(main, main.contains(StreamUtils.readRessource("/wiki-main.html")) && !main.contains("action=edit"));
-    assertTrue(http("/Stored", null).contains("<a href='?action=edit'>Edit</a></div><p/>kept <i>text</i>"));
+    assertTrue(http("/Stored", null).contains("<a href='?action=edit'>Edit</a></div><p/>kept &lt;i>text&lt;/i>"));
     assertTrue(http("/Nope", null).contains("Create Nope"));
     String form = http("/Stored?action=edit", null);
     assertTrue(form, form.contains("Preview") && form.contains(">kept &lt;i>text&lt;/i></textarea>"));
     assertTrue(http("/", "text=x").contains("read only"));
     assertTrue(http("/Posted", "text=" + URLEncoder.encode("sent <b>page</b>", "UTF-8")).contains("sent to the network"));
-    Dc.until(() -> http("/Posted", null).contains("<p/>sent <b>page</b>"));
+    Dc.until(() -> http("/Posted", null).contains("<p/>sent &lt;b>page&lt;/b>"));
   }
 
   /** Job 23: the wiki's window and its Shutdown button. */
