@@ -185,14 +185,16 @@ public class XmlRpcClient extends XmlRpcParser implements XmlRpcInvocationHandle
             if (streamMessages)
                 writer.flush();
             else {
-                StringBuffer request = ((StringWriter) writer).getBuffer();
+                // the body is sent in the encoding that the request declares
+                byte[] request = ((StringWriter) writer).toString().getBytes(
+                        XmlRpcMessages.getString("XmlRpcClient.Encoding"));
                 openConnection();
                 connection.setRequestProperty("Content-Length", String
-                        .valueOf(request.length()));
+                        .valueOf(request.length));
 
                 OutputStream out = new BufferedOutputStream(connection
                         .getOutputStream());
-                out.write(request.toString().getBytes());
+                out.write(request);
                 out.flush();
                 out.close();
             }

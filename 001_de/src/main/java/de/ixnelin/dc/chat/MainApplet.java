@@ -34,6 +34,8 @@ public class MainApplet extends Applet {
       network = NetworkFactory.createSynchronousNetwork(crypto, server);
       MainPanel p = new MainPanel(crypto, new Sync2AsyncNetwork(network, server.roundTime()));
       setLayout(new GridBagLayout());
+      // a start after stop replaces the panel of the closed network
+      removeAll();
       add(p, GBC.eol().fill());
     }
     catch (Throwable e) {

@@ -38,7 +38,7 @@ import javax.swing.JTextField;
 
 public class MainPanel extends JPanel implements ActionListener, Callback {
 
-  private StringBuilder messages = new StringBuilder("<html><body><tt>"
+  private StringBuffer messages = new StringBuffer("<html><body><tt>"
       + StreamUtils.readRessource("/welcome.msg") + "<p>");
   private JEditorPane messagesField = new JEditorPane("text/html; charset=UTF-8", "");
   private JTextField nick = new JTextField(getRandomNick(), 5);
@@ -109,7 +109,7 @@ public class MainPanel extends JPanel implements ActionListener, Callback {
     messages.append("</font></small> ");
     if (system) {
       messages.append("<i>");
-      messages.append(message);
+      messages.append(message.replace("<", "&lt;"));
       messages.append("</i>");
     }
     else {

@@ -25,9 +25,9 @@ public class Version {
     }
 
     public static String getVersion(URL version) {
-        try {
-            String rev = new BufferedReader(new InputStreamReader(version
-                    .openStream())).readLine();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(version
+                .openStream()))) {
+            String rev = reader.readLine();
             Matcher m = Pattern.compile(".*Revision ([0-9]+): /.*").matcher(rev);
             m.matches();
             return m.group(1);

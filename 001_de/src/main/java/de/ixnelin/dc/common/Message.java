@@ -91,7 +91,7 @@ public class Message {
 	public static Message createFromBinary(byte[] msg, Integer round) {
 		if (msg == null || msg.length < HEADER_SIZE)
 			return null;
-		int collisionCount = 256 * msg[2] + msg[3];
+		int collisionCount = 256 * (msg[2] & 0xff) + (msg[3] & 0xff);
 		if (0 != msg[0] + msg[1])
 			return null;
 		

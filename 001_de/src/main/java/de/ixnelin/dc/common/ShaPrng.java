@@ -24,6 +24,9 @@ public class ShaPrng implements Prng{
 		byte[] buffer = new byte[sizeInBytes];
 		for(int i = 0; i < buffer.length; i += tmp.length / 2){
 			System.arraycopy(tmp, 0, buffer, i, Math.min(tmp.length/2, buffer.length - i));
+			// the next part of the buffer comes from the seed and its position
+			sha.update(seed);
+			tmp = sha.digest(BigInteger.valueOf(i + tmp.length/2).toByteArray());
 		}
 		return new BigInteger(buffer);
 	}

@@ -1,6 +1,7 @@
 package de.ixnelin.dc.gpg;
 
 import de.ixnelin.dc.util.Config;
+import de.ixnelin.dc.util.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -71,6 +72,17 @@ public class GpgCommandExecutor {
 			}
 
 			Process process = Runtime.getRuntime().exec(cmdArgs.toArray(new String[cmdArgs.size()]));
+			// stderr is drained (and dropped) alongside stdout, so a full stderr pipe cannot block gpg.
+			final InputStream procErr = process.getErrorStream();
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						StreamUtils.stream2abyte(procErr);
+					} catch (IOException e) {
+					}
+				}
+			}.start();
 			OutputStream out = process.getOutputStream();
 			// gpg always receives at least one newline. Closing the stream signals end of input.
 			// A gpg that reads no input may have exited already; its output and exit code still count.
@@ -108,10 +120,10 @@ public class GpgCommandExecutor {
 	}
 
 	public static String createNewKey(String name, int len, String pwd) {
-		// Unattended key generation parameters. The primary key is fixed at 1024 bits and only the
-		// subkey uses len. An empty pwd omits the Passphrase line, which leaves the key
-		// unprotected.
-		String input = "Key-Type: DSA\nKey-Length: 1024\nSubkey-Type: ELG-E\nSubkey-Length: " + len + "\n" + "Name-Real: "
+		// Unattended key generation parameters. Both the primary key and the subkey use len (gpg
+		// keeps a DSA key within the lengths it supports). An empty pwd omits the Passphrase line,
+		// which leaves the key unprotected.
+		String input = "Key-Type: DSA\nKey-Length: " + len + "\nSubkey-Type: ELG-E\nSubkey-Length: " + len + "\n" + "Name-Real: "
 				+ name + "\n" + "Expire-Date: 0\n" + (pwd.equals("") ? "" : "Passphrase: " + pwd + "\n") + "%commit";
 		Result result = execute(input.getBytes(), "--gen-key", "--status-fd", "1");
 		if (result.exitValue != 0)
@@ -128,6 +140,8 @@ public class GpgCommandExecutor {
 			Process process = Runtime.getRuntime().exec(command);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String versionStr = reader.readLine();
+			reader.close();
+			process.waitFor();
 			// Any other first line yields null. So does no output at all, because the resulting
 			// exception is caught.
 			if (!versionStr.startsWith("gpg (GnuPG) "))

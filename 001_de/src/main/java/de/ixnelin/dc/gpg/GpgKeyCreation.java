@@ -134,8 +134,11 @@ public class GpgKeyCreation {
 		new Thread() {
 			@Override
 			public void run() {
-				id.id = GpgCommandExecutor.createNewKey(name.getText(), getLengthAsInt(length), new String(pass.getPassword()));
-				pleaseWait.setVisible(false);
+				try {
+					id.id = GpgCommandExecutor.createNewKey(name.getText(), getLengthAsInt(length), new String(pass.getPassword()));
+				} finally {
+					pleaseWait.setVisible(false);
+				}
 			}
 		}.start();
 		pleaseWait.setVisible(true);

@@ -107,7 +107,7 @@ public class KeyExchangeManager {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		try {
 			b.write(symKey);
-			b.write(round);
+			b.write(BigInteger.valueOf(round).toByteArray());
 			return b.toByteArray();
 		} catch (IOException e) {
 			// cant happen. but java is sometimes just exceptional.

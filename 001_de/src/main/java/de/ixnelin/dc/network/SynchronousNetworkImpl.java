@@ -55,8 +55,10 @@ public class SynchronousNetworkImpl implements SynchronousNetwork {
 					.send(round, manager.encrypt(round, participants,
 							msg.prepareSend(), BigHelper.whole));
 		} catch (RuntimeException e) {
-			if (retry)
+			if (retry) {
+				retry = false;
 				throw e;
+			}
 			// maybe the server has given us a new round because a participant
 			// has communicated with the server while we waited.
 			retry = true;

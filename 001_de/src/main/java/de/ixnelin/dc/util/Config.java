@@ -58,6 +58,7 @@ public class Config
 					}
 					count++;
 				}
+				in.close();
 			}
 
 			// Write defaults + persistent values to file

@@ -38,9 +38,9 @@ public class StreamUtils {
 	}
 
 	public static String read(InputStream s) {
-		try {
-			// Bytes are decoded as UTF-8, and I/O failures are rethrown unchecked.
-			return new String(StreamUtils.stream2abyte(s), "UTF-8");
+		try (InputStream in = s) {
+			// Bytes are decoded as UTF-8, and I/O failures are rethrown unchecked. The stream is closed.
+			return new String(StreamUtils.stream2abyte(in), "UTF-8");
 		} catch(IOException e) {
 			throw new RuntimeException(e);
 		}

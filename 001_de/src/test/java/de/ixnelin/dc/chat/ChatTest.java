@@ -139,10 +139,10 @@ public class ChatTest {
     Dc.until(() -> pane(f, false).contains("bob joined"));
     assertEquals("bob", render(f, bob).getText());
     assertSame(icon("EMPTY_ICON"), render(f, bob).getIcon());
-    f.panel.setNick(bob, "Bobby");
-    assertEquals("Bobby", render(f, bob).getText());
+    f.panel.setNick(bob, "<i>Bobby</i>");
+    assertEquals("<i>Bobby</i>", render(f, bob).getText());
     assertEquals(0, peer.exit());
-    Dc.until(() -> pane(f, false).contains("Bobby left"));
+    Dc.until(() -> pane(f, false).contains("<i>Bobby</i> left"));
     f.panel.network.close();
   }
 

@@ -2,6 +2,7 @@ package de.ixnelin.dc.gpg;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -77,7 +78,7 @@ public class GpgTest {
 		fields.get(1).setText("many");
 		Dc.answer("Select parameter for new key", "OK");
 		Dc.answer("Please enter a valid key length", "OK");
-		fields.get(1).setText("1024");
+		fields.get(1).setText("2048");
 		fields.get(2).setText("pw");
 		fields.get(3).setText("px");
 		Dc.answer("Select parameter for new key", "OK");
@@ -88,6 +89,7 @@ public class GpgTest {
 		Dc.answer("Please enter the GPG passphrase", "OK");
 		String key = Config.get("gpg.defaultkey");
 		assertTrue(gpg.get().id().startsWith(key + "-"));
+		assertTrue(gpg(new File(System.getenv("GNUPGHOME")), "", "--list-secret-keys", "--with-colons").startsWith("sec::2048:"));
 
 		FutureTask<String> chosen = later(new FutureTask<String>(
 				() -> GpgKeyCreation.instance.selectPrivate(null, gpg.get().listSecretKeys())));
@@ -96,6 +98,13 @@ public class GpgTest {
 		list.setSelectedIndex(0);
 		Dc.answer("Choose secret key to use", "Ok");
 		assertEquals(key, chosen.get());
+
+		System.setProperty("gpg.command", "/nonexistent/gpg");
+		FutureTask<String> failed = later(new FutureTask<String>(GpgKeyCreation.instance::createNew));
+		Dc.all(Dc.window("Select parameter for new key"), JTextField.class).get(0).setText("Dave");
+		Dc.answer("Select parameter for new key", "OK");
+		Dc.answer("Could not create key", "OK");
+		assertNull(failed.get());
 	}
 
 	/** Jobs 16 and 6: the public keys are signed and verified; a verified key shows the key icon. */

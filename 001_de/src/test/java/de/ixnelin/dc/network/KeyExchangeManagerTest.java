@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import de.ixnelin.dc.common.Message;
 import de.ixnelin.dc.common.NoGpg;
 import de.ixnelin.dc.common.Participant;
+import de.ixnelin.dc.common.PrngFactory;
 import de.ixnelin.dc.network.Server.Information;
 import de.ixnelin.dc.server.ServerImpl;
 import de.ixnelin.dc.util.BigHelper;
@@ -37,6 +38,9 @@ public class KeyExchangeManagerTest {
 		byte[] fromB = mb.encrypt(7, ids, Message.createEmpty().prepareSend(), BigHelper.whole);
 		assertFalse(Arrays.equals(text, fromA));
 		assertFalse(Arrays.equals(fromA, ma.encrypt(8, ids, text, BigHelper.whole)));
+		assertFalse(Arrays.equals(fromA, ma.encrypt(7 + 256, ids, text, BigHelper.whole)));
+		byte[] pad = new BigHelper(32).toFixedSizeByteArray(PrngFactory.getDefault().random(32, text));
+		assertFalse(Arrays.equals(Arrays.copyOfRange(pad, 0, 16), Arrays.copyOfRange(pad, 16, 32)));
 		BigInteger sum = BigHelper.whole.addMod(new BigInteger(fromA), new BigInteger(fromB));
 		assertEquals("hi", Message.createFromBinary(BigHelper.whole.toFixedSizeByteArray(sum), 7).text);
 		assertFalse(ma.hasKeyVerified(cb.id()));
