@@ -107,20 +107,22 @@ public class MainPanel extends JPanel implements ActionListener, Callback {
     sdf.setTimeZone(TimeZone.getDefault());
     messages.append(sdf.format(Calendar.getInstance().getTime()));
     messages.append("</font></small> ");
+    // every line, a chat line or a notice, is shown as text
+    message = message.replace("<", "&lt;");
     if (system) {
       messages.append("<i>");
-      messages.append(message.replace("<", "&lt;"));
+      messages.append(message);
       messages.append("</i>");
     }
     else {
       int colon = message.indexOf(':');
       if (colon != -1) {
         messages.append("<b>");
-        messages.append(message.substring(0, colon).replace("<", "&lt;"));
+        messages.append(message.substring(0, colon));
         messages.append("</b>");
         message = message.substring(colon);
       }
-      messages.append(message.replace("<", "&lt;"));
+      messages.append(message);
     }
     messages.append("<br>");
     EventQueue.invokeLater(updateMessageField);

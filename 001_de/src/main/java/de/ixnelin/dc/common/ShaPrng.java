@@ -23,10 +23,12 @@ public class ShaPrng implements Prng{
 		byte[] tmp = sha.digest(seed);
 		byte[] buffer = new byte[sizeInBytes];
 		for(int i = 0; i < buffer.length; i += tmp.length / 2){
+			// each further part of the buffer comes from the seed and its position
+			if (i > 0) {
+				sha.update(seed);
+				tmp = sha.digest(BigInteger.valueOf(i).toByteArray());
+			}
 			System.arraycopy(tmp, 0, buffer, i, Math.min(tmp.length/2, buffer.length - i));
-			// the next part of the buffer comes from the seed and its position
-			sha.update(seed);
-			tmp = sha.digest(BigInteger.valueOf(i + tmp.length/2).toByteArray());
 		}
 		return new BigInteger(buffer);
 	}
