@@ -13,8 +13,8 @@ public class ParticipantRenderer extends DefaultListCellRenderer {
   private static final ImageIcon KEY_ICON = new ImageIcon(ParticipantRenderer.class.getResource("/key.png"));
   private static final ImageIcon EMPTY_ICON = new ImageIcon(ParticipantRenderer.class.getResource("/empty.png"));
   
-  public ParticipantRenderer(MainPanel mainFrame) {
-    main = mainFrame;
+  public ParticipantRenderer(MainPanel mainPanel) {
+    main = mainPanel;
   }
 
   @Override

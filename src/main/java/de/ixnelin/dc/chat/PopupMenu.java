@@ -16,8 +16,8 @@ public class PopupMenu extends MouseAdapter {
   private final MainPanel main;
   private final GpgCommandExecutor gpg;
   
-  public PopupMenu(MainPanel mainFrame, GpgCommandExecutor gpg) {
-    main = mainFrame;
+  public PopupMenu(MainPanel mainPanel, GpgCommandExecutor gpg) {
+    main = mainPanel;
     this.gpg = gpg;
   }
 

@@ -20,15 +20,15 @@ public class ShaPrng implements Prng{
 	}
 	
 	public BigInteger random(int sizeInBytes, byte[] seed) {
-		byte[] tmp = sha.digest(seed);
+		byte[] digest = sha.digest(seed);
 		byte[] buffer = new byte[sizeInBytes];
-		for(int i = 0; i < buffer.length; i += tmp.length / 2){
+		for(int i = 0; i < buffer.length; i += digest.length / 2){
 			// each further part of the buffer comes from the seed and its position
 			if (i > 0) {
 				sha.update(seed);
-				tmp = sha.digest(BigInteger.valueOf(i).toByteArray());
+				digest = sha.digest(BigInteger.valueOf(i).toByteArray());
 			}
-			System.arraycopy(tmp, 0, buffer, i, Math.min(tmp.length/2, buffer.length - i));
+			System.arraycopy(digest, 0, buffer, i, Math.min(digest.length/2, buffer.length - i));
 		}
 		return new BigInteger(buffer);
 	}

@@ -66,7 +66,7 @@ public class XmlRpcServerImpl implements XmlRpcServer {
     return server.send(id, round, message);
   }
 
-  public byte[] chunk(String id, int round, int i, byte[] message) {
-    return server.chunk(id, round, i, message);
+  public byte[] chunk(String id, int round, int chunkNo, byte[] message) {
+    return server.chunk(id, round, chunkNo, message);
   }
 }

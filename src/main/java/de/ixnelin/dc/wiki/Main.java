@@ -29,16 +29,16 @@ public class Main {
   public static void main(String[] args) throws IOException {
     String serverUrl = Config.get("server.url", "http://localhost:3000");
     XmlRpcServer dcServer = (XmlRpcServer) XmlRpcProxy.createProxy(new URL(serverUrl + "/xmlrpc/"), "server", new Class[]{XmlRpcServer.class}, true);
-    SynchronousNetwork server = null;
+    SynchronousNetwork network;
     NoGpg crypto = new NoGpg("wiki");
 
     if(Config.get("scheme", "collision").equals("reservation")) {
-      server = new RestNetwork(new SynchronousNetworkImpl(crypto, dcServer), dcServer, crypto.id());
+      network = new RestNetwork(new SynchronousNetworkImpl(crypto, dcServer), dcServer, crypto.id());
     } else {
-      server = new CollisionResolvingNetwork(new SynchronousNetworkImpl(crypto, dcServer));
+      network = new CollisionResolvingNetwork(new SynchronousNetworkImpl(crypto, dcServer));
     }
 
-    Wiki wikiServer = new Wiki(new Sync2AsyncNetwork(server, dcServer.roundTime()));
+    Wiki wikiServer = new Wiki(new Sync2AsyncNetwork(network, dcServer.roundTime()));
 
     Server jettyServer = new Server(9454);
     jettyServer.addHandler(wikiServer);
