@@ -36,8 +36,7 @@ public class Main {
     try {
       int roundTime = server.roundTime();
       SynchronousNetwork syncNetwork = NetworkFactory.createSynchronousNetwork(crypto, server);
-      MainFrame f = new MainFrame(crypto, new MainPanel(crypto, new Sync2AsyncNetwork(syncNetwork, roundTime)));
-      return f;
+      return new MainFrame(crypto, new MainPanel(crypto, new Sync2AsyncNetwork(syncNetwork, roundTime)));
     }
     catch (RuntimeException e) {
       e.printStackTrace();

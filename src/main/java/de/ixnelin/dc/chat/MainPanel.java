@@ -177,7 +177,7 @@ public class MainPanel extends JPanel implements ActionListener, Callback {
     if (gotFirstMessage) {
       for (String s : participantsData)
         if (!participants.contains(s))
-          append(MainPanel.this.getNick(s) + " left", true);
+          append(getNick(s) + " left", true);
       for (String s : participants)
         if (!participantsData.contains(s))
           append(getNick(s) + " joined", true);

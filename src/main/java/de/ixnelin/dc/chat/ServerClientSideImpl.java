@@ -45,9 +45,8 @@ public class ServerClientSideImpl {
         return server.roundTime();
     }
 
-    @SuppressWarnings("unchecked")
     public List<String> getParticipants() {
-        return (List<String>) server.getParticipants();
+        return server.getParticipants();
     }
 
     public Participant participant(String id) {

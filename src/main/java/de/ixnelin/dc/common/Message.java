@@ -44,8 +44,6 @@ public class Message {
 	 * or to zero for an empty text.
 	 */
 	public Message(String text) {
-		int collisionCount = "".equals(text) ? 0 : 1;
-
 		this.text = text;
 		this.round = null;
 		try {
@@ -54,7 +52,7 @@ public class Message {
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
-		this.collisionCount = collisionCount;
+		this.collisionCount = "".equals(text) ? 0 : 1;
 	}
 
 	/**

@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 
 /**
  * Runs the gpg binary named by the "gpg.command" config entry.
@@ -49,27 +48,6 @@ public class GpgCommandExecutor {
 			// argument.
 			cmdArgs.add("--batch");
 			cmdArgs.addAll(Arrays.asList(args));
-
-			boolean probablePassword = false;
-			StringBuilder logStr = new StringBuilder();
-			Collection<String> logArgs = new ArrayList<String>(cmdArgs.size());
-			for (String arg : cmdArgs) {
-				if (probablePassword) {
-					// This is the parameter for --password.
-					logStr.append("***** ");
-					probablePassword = false;
-					continue;
-				}
-				if (arg.equals("--password"))
-					probablePassword = true;
-
-				if (arg.startsWith("-"))
-					logStr.append(arg + " ");
-				else {
-					logStr.append("%s ");
-					logArgs.add(arg);
-				}
-			}
 
 			Process process = Runtime.getRuntime().exec(cmdArgs.toArray(new String[cmdArgs.size()]));
 			// stderr is drained (and dropped) alongside stdout, so a full stderr pipe cannot block gpg.

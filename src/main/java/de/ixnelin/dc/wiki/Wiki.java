@@ -42,7 +42,6 @@ public class Wiki extends AbstractHandler implements AsynchronousNetwork.Callbac
     network.register(this);
   }
 
-  @SuppressWarnings({"unchecked"})
   public void handle(String context, HttpServletRequest request, HttpServletResponse response, int dispatch) throws IOException {
     String action = request.getParameter("action");
     if(request.getMethod().equals("POST")) action = "post";
@@ -89,7 +88,6 @@ public class Wiki extends AbstractHandler implements AsynchronousNetwork.Callbac
     return content.toString();
   }
 
-  @SuppressWarnings({"unchecked"})
   private String post(String page, HttpServletRequest request) {
     if(page.equals("Main")) {
       return "Sho sho! This page is read only.";
