@@ -72,8 +72,8 @@ public class NetworkFactory {
 							new Object[] {
 									"Could not contact to " + serverUrl,
 									"Eenter other server URL and try again",
-									newUrl }, "Problem contacting server", -1,
-							-1, null, new String[] { "Save and Exit", "Exit",
+									newUrl }, "Problem contacting server", JOptionPane.DEFAULT_OPTION,
+							JOptionPane.PLAIN_MESSAGE, null, new String[] { "Save and Exit", "Exit",
 									"More Info" }, "Save and Exit");
 			if (answer == 0)
 				Config.put("server.url", newUrl.getText());

@@ -1,5 +1,7 @@
 package de.ixnelin.dc.util;
 
+import de.ixnelin.dc.common.Message;
+
 import java.math.BigInteger;
 
 public class BigHelper {
@@ -50,6 +52,6 @@ public class BigHelper {
 	public static BigHelper text;
 	public static void init(int messageSize) {
 		whole = new BigHelper(messageSize);
-		text = new BigHelper(messageSize-6);
+		text = new BigHelper(messageSize-Message.HEADER_SIZE);
 	}
 }
