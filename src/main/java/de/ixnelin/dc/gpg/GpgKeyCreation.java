@@ -5,6 +5,8 @@ import de.ixnelin.dc.util.GridBagLayoutWithGaps;
 
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
@@ -130,8 +132,8 @@ public class GpgKeyCreation {
 		pleaseWait.pack();
 		pleaseWait.setLocationRelativeTo(null);
 		// Key generation runs on its own thread. The modal setVisible(true) below blocks until the
-		// worker hides the dialog.
-		new Thread() {
+		// worker hides the dialog; the worker starts once the dialog shows, so it cannot hide it first.
+		final Thread worker = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -140,7 +142,13 @@ public class GpgKeyCreation {
 					pleaseWait.setVisible(false);
 				}
 			}
-		}.start();
+		};
+		pleaseWait.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowOpened(WindowEvent e) {
+				worker.start();
+			}
+		});
 		pleaseWait.setVisible(true);
 		// The id is null when gpg failed or printed no KEY_CREATED line.
 		if (id.id == null) {
