@@ -48,9 +48,16 @@ public class ChatTest {
     f.panel.next.postActionEvent();
   }
 
-  public static JLabel render(MainFrame f, String id) {
-    JList list = f.panel.participants;
-    return (JLabel) list.getCellRenderer().getListCellRendererComponent(list, id, 0, false, false);
+  /** What the list shows for id, rendered on the event thread that paints the list with the same label. */
+  public static JLabel render(MainFrame f, String id) throws Exception {
+    JLabel shown = new JLabel();
+    EventQueue.invokeAndWait(() -> {
+      JList list = f.panel.participants;
+      JLabel l = (JLabel) list.getCellRenderer().getListCellRendererComponent(list, id, 0, false, false);
+      shown.setText(l.getText());
+      shown.setIcon(l.getIcon());
+    });
+    return shown;
   }
 
   public static Icon icon(String name) throws Exception {
